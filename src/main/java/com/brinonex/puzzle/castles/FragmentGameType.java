@@ -527,6 +527,7 @@ public class FragmentGameType extends Fragment {
 				v.findViewById(R.id.layoutAdv5).setOnClickListener(buttonClick);
 				v.findViewById(R.id.layoutAdv6).setOnClickListener(buttonClick);
 				v.findViewById(R.id.layoutAdv7).setOnClickListener(buttonClick);
+				v.findViewById(R.id.layoutCodeart).setOnClickListener(buttonClick);
 			}
 			else {
 				v = getActivity().getLayoutInflater().inflate(R.layout.item_page_category, null);
