@@ -138,6 +138,10 @@ public class FragmentGameType extends Fragment {
 			// The cast below requires game_type's root to be a FrameLayout; the banner is overlaid
 			// in its top-right corner.
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT|Gravity.TOP);
+			// The kept fragment rebuilds its view, so the previous banner is released first.
+			if (adView != null) {
+				adView.destroy();
+			}
 			adView = new AdView(getActivity(), size, "YOUR_AD_UNIT_ID");
 			((FrameLayout)v).addView(adView, params);
 		}
@@ -628,11 +632,14 @@ public class FragmentGameType extends Fragment {
 					Uri imageURI = data.getData();
 					if (imageURI != null) {
 						// The picked image is resolved to a file path by reading the DATA column
-						// of the first row.
+						// of the first row; a pick with no cursor or no row is ignored.
 						Cursor cursor = getActivity().getContentResolver().query(imageURI, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-						cursor.moveToFirst();
-						photoPath = cursor.getString(0);
-						cursor.close();
+						if (cursor != null) {
+							if (cursor.moveToFirst()) {
+								photoPath = cursor.getString(0);
+							}
+							cursor.close();
+						}
 					}
 				}
 			}

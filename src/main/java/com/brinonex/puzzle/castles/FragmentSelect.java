@@ -131,6 +131,8 @@ public class FragmentSelect extends Fragment{
 		
 		if(!Settings.IS_PREMIUM) {
 			AdSize size = Util.isTablet(getActivity()) ? AdSize.IAB_LEADERBOARD : AdSize.BANNER;			
+			// The kept fragment rebuilds its view, so the previous banner is released first.
+			if(adView!=null) adView.destroy();
 			adView = new AdView(getActivity(), size, "YOUR_AD_UNIT_ID");
 			 
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);

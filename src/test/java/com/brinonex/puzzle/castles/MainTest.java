@@ -285,7 +285,9 @@ public class MainTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {path});
+			if (path != null) {
+				cursor.addRow(new Object[] {path});
+			}
 			return cursor;
 		}
 
@@ -358,6 +360,11 @@ public class MainTest {
 		click(tagged(7));
 		Intent gallery = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Media.path = null;
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+		settle();
+		assertTrue(shown() instanceof FragmentGameType);
 		File photo = writePhoto(main.getCacheDir() + "/picked.jpg");
 		Media.path = photo.getPath();
 		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "5");
