@@ -193,11 +193,11 @@ public class FragmentGameType extends Fragment {
 		categories.add(new Category(R.drawable.flag2, 5));
 		
 		// 100 = own photo from camera, 101 = picture from gallery
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			categories.add(new Category(R.drawable.category_photo, 100));
 			categories.add(new Category(R.drawable.category_gallery, 101));
 		}
-		else if ("mounted_ro".equals(state)) {
+		else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			categories.add(new Category(R.drawable.category_photo_off, 100));
 			categories.add(new Category(R.drawable.category_gallery, 101));
 		}
