@@ -448,7 +448,7 @@ public class FragmentGameType extends Fragment {
 				}
 				else if (categories.get(index).num == 101) {
 					if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-						Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						intent.setType("image/*");
 						startActivityForResult(intent, ACTION_PHOTO_GALLERY);
 					}
@@ -566,7 +566,7 @@ public class FragmentGameType extends Fragment {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// This holds because instantiateItem returns the page view itself.
-			return view == (View)object;
+			return view == object;
 		}
 	}
 	

@@ -277,7 +277,7 @@ public class FragmentSelect extends Fragment{
 	        // thumbnails.
 	        params.setMargins(padding/2, padding/2, padding/2, padding/2);
 	        
-	        LinearLayout.LayoutParams paramsTitle = (LinearLayout.LayoutParams) ((TextView)view.findViewById(R.id.country)).getLayoutParams();
+	        LinearLayout.LayoutParams paramsTitle = (LinearLayout.LayoutParams) view.findViewById(R.id.country).getLayoutParams();
 	        paramsTitle.setMargins(0, 0, padding/2, 0);
 	        
 	        TextView textView = ((TextView)view.findViewById(R.id.country));	        
@@ -285,14 +285,11 @@ public class FragmentSelect extends Fragment{
 	        
 	        // Each page position needs a drawable named country_flag_<position> and an entry in
 	        // countries; a missing flag makes getIdentifier return 0 and getDrawable fail.
-	        int resourceID = getResources().getIdentifier("country_flag_"+String.valueOf(position), "drawable", getActivity().getPackageName());
+	        int resourceID = getResources().getIdentifier("country_flag_"+position, "drawable", getActivity().getPackageName());
 	        textView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(resourceID), null, null, null);
 	        
 	        LinearLayout layoutRow = ((LinearLayout)view.findViewById(R.id.layoutRow));
 	        
-	        DisplayMetrics metrics = new DisplayMetrics();
-			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);	
-			
 			// Page p shows puzzles 4p to 4p+3, for example page 2 shows 8 to 11; the size check
 			// below leaves a short last page partly filled.
 			int startIndex = position*4;
@@ -329,7 +326,7 @@ public class FragmentSelect extends Fragment{
 	
 		@Override
 		public boolean isViewFromObject(View view, Object object) {	
-			return view == ((View) object);
+			return view == object;
 		}
 	
 		@Override
